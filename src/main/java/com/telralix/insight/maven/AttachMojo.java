@@ -6,13 +6,14 @@ import com.telralix.insight.scan.model.ClientScanResult;
 import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.plugins.annotations.Component;
 import org.apache.maven.plugins.annotations.Mojo;
+import org.apache.maven.plugins.annotations.ResolutionScope;
 import org.apache.maven.project.MavenProjectHelper;
 
 /**
  * Performs scan of builds using Maven by attaching the scan to the build
  * as an artifact with type <tt>xml.gz</tt> and classifier <tt>sonatype-clm-scan</tt>.
  */
-@Mojo(name = "attach")
+@Mojo(name = "attach", requiresDependencyResolution = ResolutionScope.TEST)
 public class AttachMojo
     extends AbstractClmScanMojo
 {

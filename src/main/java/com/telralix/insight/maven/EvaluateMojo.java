@@ -26,16 +26,21 @@ import java.util.Properties;
 
 import org.apache.maven.execution.MavenSession;
 import org.apache.maven.plugin.MojoExecutionException;
+import org.apache.maven.plugins.annotations.Component;
+import org.apache.maven.plugins.annotations.Mojo;
+import org.apache.maven.plugins.annotations.Parameter;
+import org.apache.maven.plugins.annotations.ResolutionScope;
 import org.apache.maven.project.MavenProject;
 import org.apache.maven.settings.Proxy;
 import org.apache.maven.settings.Server;
 import org.codehaus.plexus.util.StringUtils;
 import org.sonatype.plexus.components.sec.dispatcher.SecDispatcher;
-import org.sonatype.plexus.components.sec.dispatcher.shaded.SecDispatcherException;
+import org.sonatype.plexus.components.sec.dispatcher.SecDispatcherException;
 
 /**
  * Evaluates policies on builds.
  */
+@Mojo(name = "evaluate", aggregator = true, requiresDependencyResolution = ResolutionScope.TEST)
 public class EvaluateMojo
     extends AbstractClmScanMojo
 {
@@ -58,97 +63,81 @@ public class EvaluateMojo
 
   /**
    * Current execution id.
-   * @parameter default-value="${mojoExecution}"
-   * @required
-   * @readonly
    */
+  @Parameter(defaultValue = "${mojoExecution.executionId}", required = true, readonly = true)
   private String executionId;
 
   /**
    * Flag enabling the maven offline mode.
-   * @parameter default-value="${session.offline}"
-   * @required
-   * @readonly
    */
+  @Parameter(defaultValue = "${session.offline}", required = true, readonly = true)
   private boolean offline;
 
   /**
    * The set of projects being built in the current Maven execution.
-   * 
-   * @parameter default-value="${session.projects}"
-   * @required
-   * @readonly
    */
+  @Parameter(defaultValue = "${session.projects}", required = true, readonly = true)
   private List<MavenProject> reactorProjects;
 
   /**
    * The Maven session.
-   * 
-   * @parameter default-value="${session}"
    */
+  @Parameter(defaultValue = "${session}")
   private MavenSession session;
 
   /**
    * Which method of authentication to use when contacting Sonatype CLM
    * (username/password, PKI certificate)
-   * 
-   * @parameter default-value="" expression="${clm.pkiAuthentication}"
    */
+  @Parameter(property = "clm.pkiAuthentication", defaultValue = "false")
   private boolean pkiAuthentication;
 
   /**
    * Specify the url for Sonatype CLM Server
-   * 
-   * @parameter expression="${clm.serverUrl}" default-value="http://localhost:8070"
    */
+  @Parameter(property = "clm.serverUrl", defaultValue = "http://localhost:8070")
   private String serverUrl;
 
   /**
    * Id of a server from users settings.xml.
-   * 
-   * @parameter expression="${clm.serverId}"
    */
+  @Parameter(property = "clm.serverId")
   private String serverId;
 
   /**
    * Username to use when contacting Sonatype CLM Server
-   * 
-   * @parameter expression="${clm.username}"
    */
+  @Parameter(property = "clm.username")
   private String username;
 
   /**
    * Password to use when contacting Sonatype CLM Server
-   * 
-   * @parameter expression="${clm.password}"
    */
+  @Parameter(property = "clm.password")
   private String password;
 
   /**
    * Specify the application ID to use, which must exist in Sonatype CLM
-   * 
-   * @parameter expression="${clm.applicationId}"
    */
+  @Parameter(property = "clm.applicationId")
   private String applicationId;
 
   /**
    * Specify the stage to evaluate against
-   * 
-   * @parameter expression="${clm.stage}"
    */
+  @Parameter(property = "clm.stage")
   private Stage stage;
 
   /**
    * The file to save the scan result
-   * 
-   * @parameter expression="${clm.resultFile}"
    */
+  @Parameter(property = "clm.resultFile")
   private File resultFile;
 
   /**
    * Decrypts credentials taken from the settings.
-   * @component
    */
+  @Component(hint = "insight")
   private SecDispatcher secDispatcher;
 
   /**

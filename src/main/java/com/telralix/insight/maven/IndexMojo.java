@@ -10,18 +10,23 @@ import java.util.Map;
 
 import org.apache.maven.artifact.Artifact;
 import org.apache.maven.plugin.MojoExecutionException;
+import org.apache.maven.plugins.annotations.Mojo;
+import org.apache.maven.plugins.annotations.Parameter;
+import org.apache.maven.plugins.annotations.ResolutionScope;
 import org.apache.maven.shared.dependency.graph.DependencyNode;
 
 /**
  * Index the local Maven project to file for future analysis
  */
+@Mojo(name = "index", requiresDependencyResolution = ResolutionScope.TEST)
 public class IndexMojo
     extends AbstractClmMojo
 {
   /**
    * The module file path
-   * @parameter expression="${clm.moduleFile}" default-value="${project.build.directory}/${project.build.finalName}.insightModule"
    */
+  @Parameter(property = "clm.moduleFile",
+             defaultValue = "${project.build.directory}/${project.build.finalName}.insightModule")
   private File moduleFile;
   
   // ==

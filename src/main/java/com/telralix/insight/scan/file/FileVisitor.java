@@ -21,9 +21,9 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
-import org.slf4j.shaded.Logger;
-import org.slf4j.shaded.Marker;
-import org.slf4j.shaded.MarkerFactory;
+import org.slf4j.Logger;
+import org.slf4j.Marker;
+import org.slf4j.MarkerFactory;
 
 /**
  * Visits one directory level of a scan. enterDirectory returns null to skip a directory's

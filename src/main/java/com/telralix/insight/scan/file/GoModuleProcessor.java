@@ -11,7 +11,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.slf4j.shaded.Logger;
+import org.slf4j.Logger;
 
 /**
  * Turns a Go module file into newline-separated dependencies. Repeats are dropped and dependencies

@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
 
 import org.codehaus.plexus.util.StringUtils;
 import org.cyclonedx.model.Component;
-import org.slf4j.shaded.Logger;
+import org.slf4j.Logger;
 
 public class GradleBuildProcessor {
     private final Logger log;

@@ -18,7 +18,7 @@ import org.apache.maven.model.Dependency;
 import org.apache.maven.model.Model;
 import org.apache.maven.model.io.xpp3.MavenXpp3Reader;
 import org.cyclonedx.model.Component;
-import org.slf4j.shaded.Logger;
+import org.slf4j.Logger;
 
 public class MavenPomProcessor {
     private final Logger log;

@@ -12,7 +12,7 @@ import de.schlichtherle.truezip.file.TFile;
 import java.util.Iterator;
 import java.util.Set;
 
-import org.slf4j.shaded.Logger;
+import org.slf4j.Logger;
 
 public class NpmPackageLockProcessor {
 

@@ -20,8 +20,8 @@ import javax.xml.transform.TransformerException;
 
 import org.apache.commons.lang3.StringUtils;
 import org.cyclonedx.model.Component;
-import org.slf4j.shaded.Logger;
-import org.slf4j.shaded.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class NugetCsProjFileProcessor {
     private final Logger log = LoggerFactory.getLogger(NugetCsProjFileProcessor.class);

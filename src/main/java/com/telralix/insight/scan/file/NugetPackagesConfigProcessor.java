@@ -15,8 +15,8 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerException;
 
 import org.cyclonedx.model.Component;
-import org.slf4j.shaded.Logger;
-import org.slf4j.shaded.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class NugetPackagesConfigProcessor {
     private final Logger log = LoggerFactory.getLogger(NugetPackagesConfigProcessor.class);

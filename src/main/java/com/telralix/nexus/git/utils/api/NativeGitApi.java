@@ -3,6 +3,7 @@ package com.telralix.nexus.git.utils.api;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.InaccessibleObjectException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -16,8 +17,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
-import org.slf4j.shaded.Logger;
-import org.slf4j.shaded.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.zeroturnaround.exec.InvalidExitValueException;
 import org.zeroturnaround.exec.MessageLogger;
 import org.zeroturnaround.exec.MessageLoggers;
@@ -401,7 +402,7 @@ public class NativeGitApi
       f.setAccessible(true);
       f.set(e, newMessage);
     }
-    catch (NoSuchFieldException | IllegalAccessException e1) {
+    catch (NoSuchFieldException | IllegalAccessException | InaccessibleObjectException e1) {
       // if there was a problem with making the field accessible then we will wrap our existing
       // exception in a runtime exception and report its type, message, and stacktrace so that we have
       // some idea of which exception occurred when doing error reporting

@@ -17,8 +17,8 @@ import java.nio.charset.StandardCharsets;
 import javax.inject.Inject;
 import javax.inject.Named;
 
-import org.slf4j.shaded.Logger;
-import org.slf4j.shaded.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * I/O manager for {@link Module} instances.
