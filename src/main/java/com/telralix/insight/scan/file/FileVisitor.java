@@ -464,7 +464,7 @@ class FileVisitor
                     parentPath = !path.isEmpty() ? path.length() + 1 : 0;
 
                     // jar files are only recursed into when resource details are requested
-                    if ( path.endsWith( ".jar" ) && !config.resourceDetails )
+                    if ( getPrefixedPath( path ).endsWith( ".jar" ) && !config.resourceDetails )
                     {
                         // Returning null still triggers leaveDirectory from the walker, which
                         // closes the item opened by startDir.
