@@ -2,8 +2,9 @@ package com.telralix.insight.scan.module.model;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
-import java.util.Properties;
+import java.util.Map;
 
 /**
  * What the index goal records of a module: its identity, the tool that built it, the artifacts it produces and
@@ -21,7 +22,7 @@ public class Module
 
   private String idKind;
 
-  private Properties builderInfo = new Properties();
+  private Map<String, String> builderInfo = new HashMap<>();
 
   private List<Artifact> producedArtifacts = new ArrayList<>();
 
@@ -58,11 +59,11 @@ public class Module
   }
 
   public String getBuilderInfo(final String key) {
-    return builderInfo.getProperty(key);
+    return builderInfo.get(key);
   }
 
   public void setBuilderInfo(final String key, final String value) {
-    builderInfo.setProperty(key, value);
+    builderInfo.put(key, value);
   }
 
   public List<Artifact> getProducedArtifacts() {

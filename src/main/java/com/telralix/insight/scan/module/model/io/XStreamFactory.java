@@ -35,12 +35,13 @@ class XStreamFactory
         };
       }
     };
-    // Every type is denied by default, and only the three model hierarchies are allowed. XML
-    // naming any other class fails with an XStreamException.
+    // Every type is denied by default, and only the three model hierarchies and the strings of the
+    // module's builder info are allowed. XML naming any other class fails with an XStreamException.
     xstream.addPermission(NoTypePermission.NONE);
     xstream.allowTypeHierarchy(Module.class);
     xstream.allowTypeHierarchy(Artifact.class);
     xstream.allowTypeHierarchy(Dependency.class);
+    xstream.allowTypes(new Class[] { String.class });
     // Model classes resolve through the loader that loaded this factory.
     xstream.setClassLoader(XStreamFactory.class.getClassLoader());
 
