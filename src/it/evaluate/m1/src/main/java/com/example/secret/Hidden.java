@@ -1,0 +1,1 @@
+package com.example.secret; public class Hidden {}
