@@ -85,7 +85,9 @@ public class GroovyBuildFileReader {
       String name = call.getMethodAsString();
       List<Expression> args = ((TupleExpression) call.getArguments()).getExpressions();
       boolean constraints = "constraints".equals(name) && endsWith("dependencies");
-      if (!constraints && (endsWith("dependencies") || endsWith("dependencies", "constraints"))) {
+      // only calls on the implicit receiver declare, not ones such as System.getenv('CI')
+      if (!constraints && call.isImplicitThis()
+          && (endsWith("dependencies") || endsWith("dependencies", "constraints"))) {
         declare(name, args);
         return;
       }
@@ -222,7 +224,8 @@ public class GroovyBuildFileReader {
       for (int i = 1; i < line; i++) {
         offset = source.indexOf('\n', offset) + 1;
       }
-      return offset + column - 1;
+      // Groovy's column counts code points
+      return source.offsetByCodePoints(offset, column - 1);
     }
 
     private static String part(String[] parts, int index) {

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 class GroovyBuildFileParserTest {
   private static final String BUILD = String.join("\n",
       "def a = '1.0'",
-      "ext { b = '2.0' }",
+      "ext { b = '\uD83D\uDE80'; e = \"${a}-SNAPSHOT\" }",
       "ext.c = \"$a\"",
       "ext['d'] = '4.0'",
       "buildscript { dependencies { classpath 'p:q:1' } }",
@@ -24,7 +24,10 @@ class GroovyBuildFileParserTest {
       "  implementation 'g:plain:1.0'",
       "  api group: 'g', name: 'map', version: '2.0', classifier: 'cl', ext: 'zip'",
       "  implementation(group: 'g', name: 'paren')",
-      "  implementation \"g:gs:$a\", \"g:braces:${b}:cl@war\"",
+      "  implementation \"g:gs:$a\" /* \uD83D\uDE80 */, \"g:braces:${b}:cl@war\"",
+      "  if (System.getenv('CI')) {",
+      "    implementation 'g:ci:4.4'",
+      "  }",
       "  testImplementation('g:strict') { version { strictly '[1,2)'; prefer '1.5'; reject '1.1' } }",
       "  implementation('g:req') { version { require '3.0' } }",
       "  implementation project(':core')",
@@ -49,13 +52,14 @@ class GroovyBuildFileParserTest {
         "dependencies implementation g:paren:null:null@jar",
         "dependencies implementation g:gs:$a:null@jar",
         "dependencies implementation g:braces:${b}:cl@war",
+        "dependencies implementation g:ci:4.4:null@jar",
         "dependencies testImplementation g:strict:[1,2):null@jar",
         "dependencies implementation g:req:3.0:null@jar",
         "dependencies.constraints implementation g:paren:9.0:null@jar"),
         model.getDependencies().stream().map(d -> d.getCallPath() + " " + d.getConfigurationName() + " "
             + d.getGroup() + ":" + d.getName() + ":" + d.getVersion().getValue() + ":" + d.getClassifier()
             + "@" + d.getExtension()).collect(Collectors.toList()));
-    assertEquals(Arrays.asList("a=1.0", "b=2.0", "c=$a", "d=4.0"),
+    assertEquals(Arrays.asList("a=1.0", "b=\uD83D\uDE80", "e=${a}-SNAPSHOT", "c=$a", "d=4.0"),
         model.getProperties().stream().map(p -> p.getName() + "=" + p.getValue()).collect(Collectors.toList()));
   }
 }
