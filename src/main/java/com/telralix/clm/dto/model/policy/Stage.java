@@ -16,6 +16,13 @@ public class Stage
 
   private final String stageTypeId;
 
+  /**
+   * What Maven's configurator creates when no stage is given; validatePreconditions rejects it.
+   */
+  public Stage() {
+    this(null);
+  }
+
   public Stage(final String stageTypeId) {
     this.stageTypeId = stageTypeId;
   }
