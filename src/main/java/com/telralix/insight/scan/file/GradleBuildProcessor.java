@@ -171,8 +171,8 @@ public class GradleBuildProcessor {
             Version resolvedVersion = resolveVersionFromProperties(dependency.getVersion(), properties);
             dependency.setVersion(resolvedVersion);
         }
-        // Validate dependency before processing
-        if (isDependencyValid(dependency)) {
+        // Validate dependency before processing; the name filter runs again on the resolved values
+        if (isDependencyValid(dependency) && !isSensitiveContent(dependency)) {
             // If classifier is present and not blank, resolve it and set on dependency
             if (StringUtils.isNotBlank(dependency.getClassifier())) {
                 String resolvedClassifier = resolveValueFromProperties(dependency.getClassifier(), properties);

@@ -54,7 +54,7 @@ public class MavenPomProcessor {
                 for (Dependency dep : dependencies) {
 
                     // A missing scope is allowed; only test and provided are excluded. Raw values
-                    // are checked here, so "${x}" passes and is resolved later.
+                    // are checked here, so "${x}" passes and is checked again once resolved.
                     if(isNotSensitiveContent(dep) && !UNSUPPORTED_SCOPES.contains(dep.getScope()) && isValidDependency(dep)) {
                         resolveDependency(dep, model.getProperties(), components);
                     }
@@ -85,8 +85,9 @@ public class MavenPomProcessor {
         String extension = resolvePropertyValue(dependency.getType(), properties);
 
         // A property that is missing from this pom's own properties resolves to null, and the
-        // dependency is dropped.
-        if(ObjectUtils.allNotNull(artifactId, groupId, version, extension)) {
+        // dependency is dropped, as is one whose resolved name the filter rejects.
+        if(ObjectUtils.allNotNull(artifactId, groupId, version, extension)
+                && fileVisitor.includeResourceName(groupId) && fileVisitor.includeResourceName(artifactId)) {
             Component component = SbomUtils.createLibraryComponent(artifactId, version);
             component.setGroup(groupId);
             component.setScope(Component.Scope.REQUIRED);
