@@ -77,7 +77,9 @@ public class JGitApi
     // be empty for a fresh clone.
     Optional<Repository> existingRepository = findRepository(target);
     if (existingRepository.isPresent()) {
-      return cleanResetAndPull(existingRepository.get(), branch);
+      try (Repository repository = existingRepository.get()) {
+        return cleanResetAndPull(repository, branch);
+      }
     }
     else {
       return cloneRepo(target, branch);
@@ -87,8 +89,8 @@ public class JGitApi
   @Override
   public String branch(final File target, final String branchName) throws GitException {
 
-    Repository repository = findExistingRepository(target);
-    try (Git git = Git.open(repository.getDirectory())) {
+    try (Repository repository = findExistingRepository(target);
+         Git git = Git.open(repository.getDirectory())) {
       if (branchExists(branchName, git)) {
         throw new GitException("Branch already exists: " + branchName);
       }
@@ -108,8 +110,8 @@ public class JGitApi
                        final String email,
                        final String message) throws GitException
   {
-    Repository repository = findExistingRepository(target);
-    try (Git git = Git.open(repository.getDirectory())) {
+    try (Repository repository = findExistingRepository(target);
+         Git git = Git.open(repository.getDirectory())) {
       // setAll stages changes and deletions of tracked files only; untracked files are not added.
       // With setAllowEmpty(false), a commit with nothing to record fails and surfaces as
       // GitException.
@@ -131,8 +133,8 @@ public class JGitApi
 
   @Override
   public String push(final File target) throws GitException {
-    Repository repository = findExistingRepository(target);
-    try (Git git = Git.open(repository.getDirectory())) {
+    try (Repository repository = findExistingRepository(target);
+         Git git = Git.open(repository.getDirectory())) {
       Iterable<PushResult> push = git.push().setCredentialsProvider(credentialsProvider).call();
 
       // Check to see if the push was rejected
@@ -218,7 +220,7 @@ public class JGitApi
 
   private void validateRepository(final Repository repository) {
     String remoteUrl = repository.getConfig().getString("remote", "origin", "url");
-    Validate.isTrue(remoteUrl.equals(repositoryUrl),
+    Validate.isTrue(repositoryUrl.equals(remoteUrl),
         "This repository is configured for a different remote url: %s than the one specified: %s",
         remoteUrl, repositoryUrl);
   }
