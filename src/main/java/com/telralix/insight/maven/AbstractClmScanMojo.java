@@ -91,7 +91,7 @@ abstract class AbstractClmScanMojo
   protected void scanModules(ScanSession scanSession, MavenProject mvnProject) throws Exception {
     ModuleScanRequest request = new ModuleScanRequest(scanSession);
     request.setBasedir(mvnProject.getBasedir());
-    request.setModule(mvnProject.getId(), ID_KIND, (String) null);
+    request.setModule(mvnProject.getId(), ID_KIND, null);
 
     for (Artifact artifact : getConsumedArtifacts(mvnProject, true)) {
       request.addConsumedFile(artifact.getFile(), getId(artifact));
