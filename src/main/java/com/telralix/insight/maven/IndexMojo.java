@@ -38,7 +38,7 @@ public class IndexMojo
       
       // Add summary info
       module.setId(mvnProject.getId());
-      module.setIdKind("maven");
+      module.setIdKind(ID_KIND);
       module.setPathname(mvnProject.getBasedir());
       
       module.setBuilderInfo("clm.tool", "maven");
