@@ -191,13 +191,13 @@ public class NativeGitApi
       return false;
     }
 
-    ProcessResult pullResult = runCommand(nestedGitDir,
+    ProcessResult result = runCommand(nestedGitDir,
         NativeGitCommands.REPO_EXISTS.getCommands(),
         Arrays.asList(EXIT_CODE_SUCCESS, EXIT_CODE_FAILURE_128)
     );
 
-    String resultText = pullResult.outputUTF8();
-    if (pullResult.getExitValue() != EXIT_CODE_SUCCESS || resultText == null ||
+    String resultText = result.outputUTF8();
+    if (result.getExitValue() != EXIT_CODE_SUCCESS || resultText == null ||
         !Boolean.parseBoolean(resultText.trim())) {
       return false;
     }
@@ -206,12 +206,12 @@ public class NativeGitApi
   }
 
   private boolean branchExists(final File target, final String branch) throws GitException {
-    ProcessResult pullResult = runCommand(target,
+    ProcessResult result = runCommand(target,
         NativeGitCommands.HEAD_EXISTS.with("refs/heads/" + branch),
         Arrays.asList(EXIT_CODE_SUCCESS, EXIT_CODE_FAILURE_128)
     );
 
-    if (pullResult.getExitValue() == EXIT_CODE_SUCCESS) {
+    if (result.getExitValue() == EXIT_CODE_SUCCESS) {
       return true;
     }
 
@@ -219,8 +219,8 @@ public class NativeGitApi
   }
 
   private boolean isCleanRepository(File target) throws GitException {
-    ProcessResult pullResult = runCommand(target, NativeGitCommands.GIT_STATUS.getCommands());
-    return "".equals(pullResult.outputString());
+    ProcessResult result = runCommand(target, NativeGitCommands.GIT_STATUS.getCommands());
+    return "".equals(result.outputString());
   }
 
   /**
@@ -268,8 +268,8 @@ public class NativeGitApi
    * @throws GitException if validation fails
    */
   private void validateRepository(final File target) throws GitException {
-    ProcessResult pullResult = runCommand(target, NativeGitCommands.GET_ORIGIN.getCommands());
-    String remoteUrl = StringUtils.trim(pullResult.outputUTF8());
+    ProcessResult result = runCommand(target, NativeGitCommands.GET_ORIGIN.getCommands());
+    String remoteUrl = StringUtils.trim(result.outputUTF8());
     Validate.isTrue(remoteUrl.equals(this.repositoryUrl),
         "This repository is configured for a different remote url: " +
             "%s than the one specified: %s", remoteUrl,
